@@ -1,0 +1,68 @@
+package ai.zensalio.view;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+        public static int colorAccent = 2131034155;
+        public static int colorPrimary = 2131034156;
+        public static int colorPrimaryDark = 2131034157;
+        public static int ic_launcher_background = 2131034179;
+        public static int icon_accent = 2131034180;
+        public static int icon_done = 2131034181;
+        public static int zensalio_accent = 2131034218;
+        public static int zensalio_canvas = 2131034219;
+        public static int zensalio_done = 2131034220;
+        public static int zensalio_ink = 2131034221;
+
+        private color() {}
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_foreground = 2131165300;
+        public static int mark = 2131165302;
+        public static int splash = 2131165316;
+
+        private drawable() {}
+    }
+
+    public static final class layout {
+        public static int activity_main = 2131427356;
+
+        private layout() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131492864;
+        public static int ic_launcher_round = 2131492865;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+        public static int app_name = 2131558428;
+        public static int custom_url_scheme = 2131558454;
+        public static int package_name = 2131558456;
+        public static int title_activity_main = 2131558459;
+        public static int viewer_offline = 2131558460;
+
+        private string() {}
+    }
+
+    public static final class style {
+        public static int AppTheme = 2131623941;
+        public static int AppTheme_NoActionBar = 2131623942;
+        public static int AppTheme_NoActionBarLaunch = 2131623943;
+        public static int AppTheme_Viewer = 2131623944;
+
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int config = 2131755008;
+        public static int data_extraction_rules = 2131755009;
+        public static int network_security_config = 2131755010;
+
+        private xml() {}
+    }
+}

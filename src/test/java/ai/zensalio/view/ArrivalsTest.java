@@ -34,9 +34,9 @@ public class ArrivalsTest {
     public void sharedTextStartingTheAppIsHeldUntilNamed() throws Exception {
         Start.Phone phone = new Start.Phone(false).arrive(shared("Our board: " + LINK));
         phone.listen();
+        assertEquals("boards.example.org/b/1", data(phone.call("pending", null)).getString("host"));
         // Retained until the page listened.
         assertEquals("boards.example.org/b/1", data(phone.events("pending").get(0)).getString("host"));
-        assertEquals("boards.example.org/b/1", data(phone.call("pending", null)).getString("host"));
         JSONObject board = data(phone.call("add", new JSONObject().put("name", "Kitchen"))).getJSONObject("board");
         assertEquals("Kitchen", board.getString("name"));
         assertEquals(0, data(phone.call("pending", null)).length());

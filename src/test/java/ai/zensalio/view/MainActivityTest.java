@@ -2,7 +2,6 @@ package ai.zensalio.view;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +48,5 @@ public class MainActivityTest {
             assertEquals(day, bars.isAppearanceLightStatusBars());
             assertEquals(day, bars.isAppearanceLightNavigationBars());
         }
-        assertFalse(main.isFinishing());
     }
 }

@@ -1,6 +1,8 @@
 package ai.zensalio.view;
 
+import static ai.zensalio.view.BoardsPluginTest.KEY;
 import static ai.zensalio.view.BoardsPluginTest.LINK;
+import static ai.zensalio.view.BoardsPluginTest.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,10 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ArrivalsTest {
     private static Intent shared(String text) {
         return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-    }
-
-    private static JSONObject data(JSONObject answer) throws Exception {
-        return answer.getJSONObject("data");
     }
 
     @Test
@@ -54,7 +52,7 @@ public class ArrivalsTest {
         JSONObject pending = data(phone.call("pending", null));
         assertEquals("That is not a link (it should start with https://).", pending.getString("error"));
         assertFalse(pending.has("host"));
-        phone.arrive(shared("http://boards.example.org/#" + "A".repeat(43)));
+        phone.arrive(shared("http://boards.example.org/#" + KEY));
         assertEquals("A shared board's link starts with https://.", data(phone.call("pending", null)).getString("error"));
         assertEquals(3, phone.events("pending").size());
     }

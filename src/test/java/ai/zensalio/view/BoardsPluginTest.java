@@ -42,11 +42,15 @@ public class BoardsPluginTest {
     }
 
     private JSONObject add(String link, String name) throws Exception {
-        return call("add", "link", link, "name", name).getJSONObject("data").getJSONObject("board");
+        return data(call("add", "link", link, "name", name)).getJSONObject("board");
     }
 
     private JSONArray boards() throws Exception {
-        return call("list").getJSONObject("data").getJSONArray("boards");
+        return data(call("list")).getJSONArray("boards");
+    }
+
+    static JSONObject data(JSONObject answer) throws Exception {
+        return answer.getJSONObject("data");
     }
 
     static String error(JSONObject answer) throws Exception {
@@ -58,7 +62,7 @@ public class BoardsPluginTest {
     public void listShowsTheBoardsInOrderAndTheSetting() throws Exception {
         add(LINK, "Kitchen");
         add(OTHER, "Hall");
-        JSONObject list = call("list").getJSONObject("data");
+        JSONObject list = data(call("list"));
         assertEquals("Kitchen", list.getJSONArray("boards").getJSONObject(0).getString("name"));
         assertEquals("Hall", list.getJSONArray("boards").getJSONObject(1).getString("name"));
         assertFalse(list.getBoolean("keepAwake"));
@@ -80,9 +84,9 @@ public class BoardsPluginTest {
     @Test
     public void dropPendingForgetsAnArrival() throws Exception {
         phone.arrive(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(LINK)));
-        assertEquals("boards.example.org/b/1", call("pending").getJSONObject("data").getString("host"));
+        assertEquals("boards.example.org/b/1", data(call("pending")).getString("host"));
         call("dropPending");
-        assertEquals(0, call("pending").getJSONObject("data").length());
+        assertEquals(0, data(call("pending")).length());
     }
 
     @Test
@@ -131,7 +135,7 @@ public class BoardsPluginTest {
     public void keepAwakeIsListedAndReachesTheNextViewer() throws Exception {
         String id = add(LINK, "Kitchen").getString("id");
         call("setKeepAwake", "on", true);
-        assertTrue(call("list").getJSONObject("data").getBoolean("keepAwake"));
+        assertTrue(data(call("list")).getBoolean("keepAwake"));
         call("open", "id", id);
         assertTrue(phone.started.get(0).getBooleanExtra("awake", false));
     }

@@ -48,8 +48,8 @@ import org.json.JSONObject;
 /// And two events:
 ///
 /// - `pending` — `{ host }` when a link arrives and waits for a name,
-///   `{ error }` when it could not be read.  Retained until a listener
-///   is there to take it.
+///   `{ error }` when it could not be read, or a shortcut's board did not
+///   open.  Retained until a listener is there to take it.
 /// - `changed` — the board list changed (a board was opened).
 @CapacitorPlugin(name = "Boards")
 public class BoardsPlugin extends Plugin {
@@ -58,6 +58,8 @@ public class BoardsPlugin extends Plugin {
     /// [EXTRA_BOARD].
     static final String ACTION_OPEN = "ai.zensalio.view.OPEN_BOARD";
     static final String EXTRA_BOARD = "board";
+    /// What the person is told when a saved board's key did not come back.
+    static final String KEY_GONE = "This board's key is gone from this phone (was the app restored from another one?). Remove it and add the link again.";
 
     /**
      * Created in load. Every other member reads it after that.
@@ -102,7 +104,8 @@ public class BoardsPlugin extends Plugin {
         try {
             if (ACTION_OPEN.equals(action)) {
                 String id = i.getStringExtra(EXTRA_BOARD);
-                if (id != null) openBoard(id);
+                // A board that does not open is told to the page like an arrival that could not be read.
+                if (id != null && !openBoard(id)) throw new IllegalArgumentException(KEY_GONE);
             } else if (Intent.ACTION_VIEW.equals(action) && i.getData() != null) {
                 arrived(ShareLink.parse(i.getData().toString()));
             } else if (Intent.ACTION_SEND.equals(action)) {
@@ -246,7 +249,7 @@ public class BoardsPlugin extends Plugin {
         if (openBoard(call.getString("id", ""))) {
             call.resolve();
         } else {
-            call.reject("This board's key is gone from this phone (was the app restored from another one?). Remove it and add the link again.");
+            call.reject(KEY_GONE);
         }
     }
 

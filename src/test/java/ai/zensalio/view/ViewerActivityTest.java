@@ -1,5 +1,6 @@
 package ai.zensalio.view;
 
+import static ai.zensalio.view.BoardsPluginTest.LINK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,11 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerActivityTest {
-    private static final String URL = "https://boards.example.org/b/1#" + "A".repeat(43);
-
     private static ViewerActivity viewer(boolean awake) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewerActivity.class)
-                .putExtra("url", URL).putExtra("awake", awake);
+                .putExtra("url", LINK).putExtra("awake", awake);
         return Robolectric.buildActivity(ViewerActivity.class, intent).setup().get();
     }
 
@@ -35,7 +34,7 @@ public class ViewerActivityTest {
     public void showsTheBoardAndKeepsTheScreenOnOnlyWhenAwake() {
         for (boolean awake : new boolean[] {true, false}) {
             ViewerActivity v = viewer(awake);
-            assertEquals(URL, shadowOf((WebView) shown(v)).getLastLoadedUrl());
+            assertEquals(LINK, shadowOf((WebView) shown(v)).getLastLoadedUrl());
             assertEquals(awake, (v.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         }
     }
@@ -47,7 +46,7 @@ public class ViewerActivityTest {
         // A part of the page failing leaves the board on screen.
         shadowOf(web).getWebViewClient().onReceivedError(web, Start.request("https://boards.example.org/a.png", false), null);
         assertEquals(web, shown(v));
-        shadowOf(web).getWebViewClient().onReceivedError(web, Start.request(URL, true), null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, Start.request(LINK, true), null);
         assertTrue(shown(v) instanceof TextView);
         assertEquals(v.getString(R.string.viewer_offline), ((TextView) shown(v)).getText().toString());
     }

@@ -36,10 +36,10 @@ public class RulesTest {
 
     @Test
     public void theKeyIsExactly43Base64UrlCharactersWithNoPaddingBits() {
-        String tooLong = "The key in that link is not a share key (43 characters after #).";
-        assertEquals(tooLong, refused("https://example.org/#" + KEY + "A"));
-        assertEquals(tooLong, refused("https://example.org/#" + KEY.substring(1) + "="));
-        assertEquals(tooLong, refused("https://example.org/#" + KEY.substring(1) + "B"));
+        String notAKey = "The key in that link is not a share key (43 characters after #).";
+        assertEquals(notAKey, refused("https://example.org/#" + KEY + "A"));
+        assertEquals(notAKey, refused("https://example.org/#" + KEY.substring(1) + "="));
+        assertEquals(notAKey, refused("https://example.org/#" + KEY.substring(1) + "B"));
         assertEquals("That link carries no key (the part after #).", refused("https://example.org/b"));
         String key = "-_" + KEY.substring(3) + "w";
         ShareLink link = ShareLink.parse("HTTPS://Example.ORG:443/b?x=1#" + key + "&view=2");
